@@ -554,11 +554,11 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
                         "rem_config_prepare_sms_outofservice_dialog");
                 break;
             case R.id.menu_save_configuration:
-                //Leave the loaded file: clear mFileNameToLoad and update the menu
+                //Leave the loaded file: clear mFileNameToLoad and rebuild the screen
                 mFileNameToLoad = new String();
-                // Only the menu is refreshed here; the list returns to the database contents at
-                // the next onResume, since mFileNameToLoad is now empty.
-                invalidateOptionsMenu();
+                // recreate runs onCreate and onResume again, which reload the list and the menu
+                // from the database.
+                recreate();
                 break;
             case R.id.menu_load_favorite:
                 // Started with request code 1, which onActivityResult checks before reading the
@@ -946,7 +946,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
             // message.
             case ST_SMS_INCOME:
                 cancelWaitResponseTimer();
-                updateProgressDialogMessage(getResources().getString(R.string.text_msg_waiting_response));
+                updateProgressDialogMessage(getResources().getString(R.string.text_msg_response_received));
                 setState(ST_SHOW_MESSAGE, 2000);
                 break;
             case ST_PARAM_SET_SMS_INCOME:
@@ -1750,7 +1750,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
             getDialog().setTitle("CONFIGURA VIA SMS");
 
             final TextView txtMsg = (TextView)v.findViewById(R.id.txtAlertMessage);
-            txtMsg.setText("INVIARE IL VALORE DI " + Html.fromHtml("<font color=\"red\">" + _item.getDescription() + "</font>"));
+            txtMsg.setText(Html.fromHtml("INVIARE IL VALORE DI <font color=\"red\">" + _item.getDescription() + "</font>"));
 
             final TextView txtSms = (TextView)v.findViewById(R.id.txtSmsText);
             txtSms.setVisibility(View.GONE);

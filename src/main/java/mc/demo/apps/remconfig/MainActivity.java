@@ -407,10 +407,8 @@ public class MainActivity extends ListActivity implements
 
 		mDb.deleteADevice(Name);
 
-		// prepare the adapter
-		cursorAdapter = new DeviceCursorAdapter(this, R.layout.layout_main,
-				mDb.fetchDevices2(), DeviceMetaData.COLUMNS, CHILD_VIEW_IDS);
-		getListView().setAdapter(cursorAdapter);
+		// reload the list, keeping the adapter's filter for the search bar
+		cursorAdapter.changeCursor(mDb.fetchDevices2());
 
 	}
 

@@ -133,6 +133,8 @@ public class SettingsActivity extends ListActivity implements EditSettingsDialog
     	// commit() writes synchronously. The values are on disk before the list is refreshed.
     	mEditor.commit();
     	
+        // a dialog restored by the system returns a copy: keep it for the list and the next dialog
+        mRemLinkConfig = settings;
         // update list view to display all changes
         mSettingsValues[0] = mRemLinkConfig.getIp() + " : " + mRemLinkConfig.getPort();
         mSettingsValues[1] = mRemLinkConfig.getUsername() + " : " +mRemLinkConfig.getpassword();

@@ -407,7 +407,6 @@ public class UpLoadConfigurationActivity extends Activity implements RemConfigAl
 			break;
 			
 		case ST_FINISH :
-			((RemConfigApplication)getApplication()).getRemHD().notifyConfigSentToDataBase();
     		progressDialog.dismiss();
     		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     		this.finish();

@@ -288,9 +288,7 @@ public class RemClass {
 	private boolean UpdateByPacket(String packet) {
 		header = protocol.extractHeader(packet);
 		if (header !=  null) {
-			// The device code is rebuilt from group plus device with no separator, so its layout
-			// differs from the one the send methods read back with substring.
-			setCode(header.getCodeGroup() + header.getCodeDevice());
+			setCode(header.getCodeGroup() + "-" + header.getCodeDevice());
 			setCentralCode(header.getCodeCentral());
 			setClassName(header.getSenderClassName());
 		} else {

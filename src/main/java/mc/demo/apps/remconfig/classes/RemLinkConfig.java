@@ -51,7 +51,7 @@ public class RemLinkConfig implements Parcelable {
      * Android looks up CREATOR as a static field; as an instance field it cannot be found when
      * unparcelling.
      */
-    public final Creator<RemLinkConfig> CREATOR
+    public static final Creator<RemLinkConfig> CREATOR
             = new Creator<RemLinkConfig>() {
         public RemLinkConfig createFromParcel(Parcel in) {
             return new RemLinkConfig(in);

@@ -145,11 +145,11 @@ public class DeviceConfigurationTest {
 		StringBuilder shown = new StringBuilder();
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
 			View group = adapter.getGroupView(g, list.isGroupExpanded(g), null, list);
-			shown.append(((TextView) group.findViewById(R.id.txtGroupName)).getText()).append(list.isGroupExpanded(g) ? " (open):" : ":");
+			shown.append(((TextView) group.findViewById(R.id.lblListHeader)).getText()).append(list.isGroupExpanded(g) ? " (open):" : ":");
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
 				View row = adapter.getChildView(g, c, false, null, list);
-				shown.append(' ').append(((TextView) row.findViewById(R.id.txtItemDescription)).getText())
-						.append('=').append(((TextView) row.findViewById(R.id.txtItemValue)).getText());
+				shown.append(' ').append(((TextView) row.findViewById(R.id.lblListItem)).getText())
+						.append('=').append(((TextView) row.findViewById(R.id.lblListItemValue)).getText());
 			}
 			shown.append(';');
 		}

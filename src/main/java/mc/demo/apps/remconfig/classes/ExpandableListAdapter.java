@@ -71,7 +71,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.layout_configuration_device_group, parent, false);
         }
 
-        TextView groupName = (TextView) convertView.findViewById(R.id.txtGroupName);
+        TextView groupName = (TextView) convertView.findViewById(R.id.lblListHeader);
         groupName.setText(listDataHeader.get(groupPosition));
 
         return convertView;
@@ -86,10 +86,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         DeviceConfigurationMetaData item = (DeviceConfigurationMetaData) getChild(groupPosition, childPosition);
 
-        TextView description = (TextView) convertView.findViewById(R.id.txtItemDescription);
+        TextView description = (TextView) convertView.findViewById(R.id.lblListItem);
         description.setText(item.getDescription());
 
-        TextView value = (TextView) convertView.findViewById(R.id.txtItemValue);
+        TextView value = (TextView) convertView.findViewById(R.id.lblListItemValue);
         value.setText(item.getValue());
 
         return convertView;

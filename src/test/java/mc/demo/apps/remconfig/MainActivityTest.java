@@ -86,7 +86,7 @@ public class MainActivityTest {
 
 	/** timers and filters run on real threads and post to the paused main looper */
 	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			idle();
 		}

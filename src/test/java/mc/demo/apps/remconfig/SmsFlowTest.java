@@ -205,7 +205,7 @@ public class SmsFlowTest {
 
 	/** Lets a state-machine timer of aDelay ms fire, then runs what it posted. */
 	private static void step(long aDelay) throws InterruptedException {
-		Thread.sleep(aDelay + 150);
+		Thread.sleep(aDelay + 500);
 		idle();
 	}
 

@@ -3,7 +3,7 @@ package mc.demo.apps.remconfig.classes;
 import java.util.EventObject;
 
 /**
- * Event carrying one line received from RemLink; the message is null until setMessage is called.
+ * Event carrying one line received from RemLink; set by setMessage.
  */
 public class TCPInEvent extends EventObject {
 
@@ -13,10 +13,6 @@ public class TCPInEvent extends EventObject {
 
     public TCPInEvent(Object source) {
         super(source);
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {

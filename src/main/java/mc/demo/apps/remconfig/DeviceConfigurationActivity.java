@@ -815,6 +815,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
         }
 
         ((RemConfigApplication)getApplication()).getRemHD().loadConfigurationFromDataBase();
+        listAdapter.notifyDataSetChanged();
     }
 
     /*

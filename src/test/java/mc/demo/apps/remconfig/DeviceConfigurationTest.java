@@ -156,6 +156,14 @@ public class DeviceConfigurationTest {
 		return shown.toString();
 	}
 
+	/** The value that the list's own row shows for the given parameter of the first group. */
+	private static CharSequence rowValue(DeviceConfigurationActivity screen, int child) {
+		idle();
+		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.lvExp);
+		View row = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)) - list.getFirstVisiblePosition());
+		return ((TextView) row.findViewById(R.id.lblListItemValue)).getText();
+	}
+
 	private static boolean visible(Activity screen, int itemId) {
 		Menu menu = new RoboMenu(screen);
 		screen.onCreateOptionsMenu(menu);
@@ -182,6 +190,7 @@ public class DeviceConfigurationTest {
 		assertEquals("", screen.getActionBar().getSubtitle().toString());
 		Dialog dialog = tap(screen, 0);
 		assertEquals("5", valueField(dialog).getText().toString());
+		assertEquals("5", rowValue(screen, 0));
 
 		valueField(dialog).setText("150");
 		ok(dialog);
@@ -193,6 +202,7 @@ public class DeviceConfigurationTest {
 		ok(dialog);
 		assertFalse(dialog.isShowing());
 		assertEquals("42", storedValue("P1"));
+		assertEquals("42", rowValue(screen, 0));
 		assertFalse(app.getRemHD().isSent());
 		assertEquals(screen.getString(R.string.text_msg_configuration_unsent), screen.getActionBar().getSubtitle().toString());
 		Cursor version = db.fetchDeviceVersion("1");

@@ -80,10 +80,12 @@ public class TCPClient {
                 mInputStreamReader = new InputStreamReader(mSocket.getInputStream());
                 in = new BufferedReader(mInputStreamReader);
                 while (mRun) {
-                    // readLine returns null at end of stream, and then the loop keeps spinning
-                    // until mRun is cleared.
+                    // readLine returns null at end of stream: the server closed the connection.
                     serverMessage = in.readLine();
-                    if (serverMessage != null && mMessageListener != null) {
+                    if (serverMessage == null) {
+                        break;
+                    }
+                    if (mMessageListener != null) {
                         mMessageListener.messageReceived(serverMessage);
                     }
                     serverMessage = null;

@@ -262,20 +262,16 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
         // Starts empty so the first onResume loads from the database.
         mFileNameToLoad = new String();
 
-            // Each SMS permission is checked and requested separately, and a request is made only
-            // when no rationale needs to be shown first; request codes 123 and 456 identify the
-            // requests.
+            // Each SMS permission is checked separately and asked for only when no rationale needs
+            // to be shown first; the missing ones go in one request, as only one can be pending.
+            ArrayList<String> smsPermissions = new ArrayList<String>();
             int smsPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS);
 
             if (smsPermission != PackageManager.PERMISSION_GRANTED) {
 
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                         android.Manifest.permission.SEND_SMS)) {
-                    ActivityCompat.requestPermissions(this,
-                            new String[] {
-                                    android.Manifest.permission.SEND_SMS
-                            },
-                            123);
+                    smsPermissions.add(android.Manifest.permission.SEND_SMS);
 
                 }
             }
@@ -286,11 +282,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
 
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.READ_SMS)) {
-                ActivityCompat.requestPermissions(this,
-                        new String[] {
-                                Manifest.permission.READ_SMS
-                        },
-                        456);
+                smsPermissions.add(Manifest.permission.READ_SMS);
 
             }
         }
@@ -301,13 +293,13 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
 
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.RECEIVE_SMS)) {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{
-                                Manifest.permission.RECEIVE_SMS
-                        },
-                        456);
+                smsPermissions.add(Manifest.permission.RECEIVE_SMS);
 
             }
+        }
+
+        if (!smsPermissions.isEmpty()) {
+            ActivityCompat.requestPermissions(this, smsPermissions.toArray(new String[0]), 123);
         }
     }
 
@@ -381,6 +373,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
                                 favoritesParams.add(f);
                                 cur.moveToNext();
                             }
+                            cur.close();
                         }
 
                         // Second query over all favorites, whose descriptions feed the
@@ -394,6 +387,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
                                 favoritesSet.add(cur.getString(cur.getColumnIndex(FavoriteMetaData.DESCRIPTION)));
                                 cur.moveToNext();
                             }
+                            cur.close();
                         }
 
                         // Registering mRemoveFavoriteLstn links a deletion made in the dialog's
@@ -467,6 +461,8 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
         // Teardown mirrors ST_FINISH so a flow still waiting when the activity dies leaves no
         // timer, listener or receiver behind.
         cancelWaitResponseTimer();
+        mProcessTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
 
         ((RemConfigApplication)getApplication()).getRemHD().removeRemSmsIncomeEventListener(mRemSmsIncomeLstn);
 
@@ -633,10 +629,14 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
                     items.add(metaData);
                     curItem.moveToNext();
                 }
+                curItem.close();
 
                 listDataChild.put(curGroup.getString(0), items);
                 curGroup.moveToNext();
             }
+        }
+        if (curGroup != null) {
+            curGroup.close();
         }
     }
 
@@ -976,7 +976,10 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
 
                 }
                 ((RemConfigApplication)getApplication()).getRemHD().removeRemSmsIncomeEventListener(mRemSmsIncomeLstn);
-                mProgressDialog.dismiss();
+                // A cancel after the reply also ends the flow, so the dialog may be gone already.
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
                 mProgressDialog = null;
                 break;
             // Reached from the progress dialog's cancel listener.
@@ -1082,6 +1085,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+            curVersion.close();
 
             if (version == null) {
                 return;
@@ -1111,6 +1115,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
             content = content + line;
             curConfig.moveToNext();
         }
+        curConfig.close();
 
         // The ".CFG" suffix is always appended, so a name "base" is saved as "base.CFG".
         writeToFile(content, aFileName + ".CFG");
@@ -1881,7 +1886,12 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results)
                 {
-                    // The adapter is refreshed only when the filter found at least one match.
+                    // The rows are swapped on the UI thread; the adapter is refreshed only when the
+                    // filter found at least one match.
+                    if (results != null && results.values != null)
+                    {
+                        _suggestions = (List<HashMap<String, String>>) results.values;
+                    }
                     if (results != null && results.count > 0)
                     {
                         notifyDataSetChanged();
@@ -1892,28 +1902,29 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
                 protected FilterResults performFiltering(CharSequence constraint)
                 {
                     FilterResults filterResults = new FilterResults();
-                    // A null constraint leaves _suggestions as the previous filter left them.
+                    // A null constraint leaves _suggestions as the previous filter left them; the
+                    // matches are collected in a new list, as this runs on a worker thread.
                     if (constraint != null)
                     {
-                        _suggestions.clear();
+                        List<HashMap<String, String>> suggestions = new ArrayList<HashMap<String, String>>();
 
                         if (constraint.equals("***")) {
                             for (HashMap<String, String> item : _items)
                             {
-                                _suggestions.add(item);
+                                suggestions.add(item);
                             }
                         } else {
                             for (HashMap<String, String> item : _items)
                             {
                                 if (item.get("value").toLowerCase().startsWith(constraint.toString().toLowerCase()) ||
                                         item.get("desc").toLowerCase().startsWith(constraint.toString().toLowerCase())) {
-                                    _suggestions.add(item);
+                                    suggestions.add(item);
                                 }
                             }
                         }
 
-                        filterResults.values = _suggestions;
-                        filterResults.count = _suggestions.size();
+                        filterResults.values = suggestions;
+                        filterResults.count = suggestions.size();
                     }
                     return filterResults;
                 }

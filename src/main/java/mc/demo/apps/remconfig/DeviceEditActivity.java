@@ -35,6 +35,7 @@ public class DeviceEditActivity extends Activity
 	private CharSequence 		mApnChr;
 	private CharSequence 		mSecurityPasswordChr;
 	private DeviceMetaData 		mDeviceData;
+	private ProgressDialog 		mProgressDlg;
 
 	
 	
@@ -62,8 +63,8 @@ public class DeviceEditActivity extends Activity
 	{
 		super.onResume					();
 
-		// Reloaded on every resume, so edits kept by onPause are replaced by the intent's copy
-		// when the activity returns to the foreground.
+		// Reloaded on every resume; it is the same object that onPause wrote the fields into, so
+		// the user's edits come back when the activity returns to the foreground.
 		mDeviceData 					= getIntent().getParcelableExtra("DeviceSelected");
 		mNameEdt.setText				(mDeviceData.getName());
 		mPhoneNumberEdt.setText			(mDeviceData.getPhoneNumber());
@@ -72,6 +73,15 @@ public class DeviceEditActivity extends Activity
 		
 		mActionBar.setTitle				(R.string.app_name);
 		mActionBar.setSubtitle			(R.string.title_activity_device_edit);
+	}
+
+	@Override
+	protected void onDestroy ()
+	{
+		// A save still pending writes the device later; its dialog closes with this window.
+		if (mProgressDlg != null)
+			mProgressDlg.dismiss();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -163,12 +173,13 @@ public class DeviceEditActivity extends Activity
 			
 			// Saving is delayed by SPLASH_TIME (3000 ms) behind a progress dialog; the database
 			// write then runs on the main thread via the handler.
-			Timer timer 			= new Timer();
+			final Timer timer 		= new Timer();
 			final Handler handler 	= new Handler();
 			final ProgressDialog  progressDlg = ProgressDialog.show(
 												DeviceEditActivity.this,
 												DeviceEditActivity.this.getResources().getString(R.string.app_name),
 												DeviceEditActivity.this.getResources().getString(R.string.text_msg_saving));
+			mProgressDlg 			= progressDlg;
 			
 			progressDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -199,6 +210,8 @@ public class DeviceEditActivity extends Activity
 							progressDlg.dismiss();
 						}
 					});
+					// The timer's thread ends once its only task has run.
+					timer.cancel();
 				}
 			}, SPLASH_TIME);
 			

@@ -221,6 +221,15 @@ public class DownLoadConfigurationActivity extends Activity implements RemConfig
 		mTimeoutTimer = null;
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// Transitions still queued would run on a finished screen.
+		mProcessTimer	.cancel();
+		handler			.removeCallbacksAndMessages(null);
+		super			.onDestroy();
+	}
+
 	
 	private void setState(final int state, final long time) 
 	{
@@ -426,7 +435,7 @@ public class DownLoadConfigurationActivity extends Activity implements RemConfig
 				final ProgressDialog  cancelDlg = ProgressDialog.
 									show	(this, this.getResources().getString(R.string.app_name),
 											 this.getResources().getString(R.string.text_msg_download_canceled));			
-				Handler handlerCancel = new Handler();
+				Handler handlerCancel = handler;
 				handlerCancel.postDelayed(new Runnable() {
 					
 					@Override
@@ -453,7 +462,9 @@ public class DownLoadConfigurationActivity extends Activity implements RemConfig
 	
 	private void startWaitResponseTimer(final int time)
 	{
-		// A new Timer is created on every call; only the latest is kept for cancelling.
+		// A new Timer is created on every call; a wait still running is cancelled first, as only
+		// the latest is kept for cancelling.
+		cancelWaitResponseTimer();
 		mTimeoutTimer = new Timer();
 		mTimeoutTimerTask = new TimerTask() {
 			
@@ -490,8 +501,8 @@ public class DownLoadConfigurationActivity extends Activity implements RemConfig
 			progressDialog.setMessage(message);
 		else 
 		{
-			// The first message creates the dialog; cancelling it with back starts the cancel path
-			// instead of ending the exchange at once.
+			// The first message creates the dialog; cancelling it with back drops the transitions
+			// and packets still to come and starts the cancel path.
 			progressDialog = ProgressDialog.show(this, this.getResources().getString(R.string.app_name), message);
 			progressDialog.setCancelable(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() 
@@ -500,6 +511,11 @@ public class DownLoadConfigurationActivity extends Activity implements RemConfig
 				@Override
 				public void onCancel(DialogInterface dialog) 
 				{
+					((RemConfigApplication) getApplication()).getRemHD().removeRemDataIncomeEventListener(mRemDataIncomeLstn);
+					cancelWaitResponseTimer();
+					mProcessTimer.cancel();
+					handler.removeCallbacksAndMessages(null);
+					mProcessTimer = new Timer();
 					setState(ST_CANCEL, 200);			
 				}
 			});

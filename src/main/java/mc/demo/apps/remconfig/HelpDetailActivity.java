@@ -25,8 +25,6 @@ public class HelpDetailActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_help_detail);
-
-		super.onCreate(savedInstanceState);
 		
 		mActionBar = getActionBar();
 		mActionBar.setTitle(R.string.app_name);

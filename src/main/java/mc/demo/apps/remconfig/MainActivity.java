@@ -139,7 +139,9 @@ public class MainActivity extends ListActivity implements
 			}
 		}
 
-		// prepare the adapter
+		// prepare the adapter, closing the cursor of the previous resume's one
+		if (cursorAdapter != null)
+			cursorAdapter.changeCursor(null);
 		cursorAdapter = new DeviceCursorAdapter(this, R.layout.layout_main,
 				mDb.fetchDevices2(), DeviceMetaData.COLUMNS, CHILD_VIEW_IDS);
 
@@ -513,11 +515,10 @@ public class MainActivity extends ListActivity implements
 				File currentDB = new File(currentDBPath);
 				File backupDB = new File(sd, backupDBPath);
 
-				FileChannel src = new FileInputStream(currentDB).getChannel();
-				FileChannel dst = new FileOutputStream(backupDB).getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				try (FileChannel src = new FileInputStream(currentDB).getChannel();
+						FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+					dst.transferFrom(src, 0, src.size());
+				}
 
 				Toast.makeText(getBaseContext(), "Esportazione conclusa",
 						Toast.LENGTH_LONG).show();
@@ -549,11 +550,14 @@ public class MainActivity extends ListActivity implements
 				File currentDB = new File(currentDBPath);
 				File backupDB = new File(sd, backupDBPath);
 
-				FileChannel src = new FileInputStream(backupDB).getChannel();
-				FileChannel dst = new FileOutputStream(currentDB).getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				// the database is closed while its file is overwritten, then opened again
+				mDb.close();
+				try (FileChannel src = new FileInputStream(backupDB).getChannel();
+						FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+					dst.transferFrom(src, 0, src.size());
+				} finally {
+					mDb.open();
+				}
 
 				Toast.makeText(getBaseContext(), "Importazione conclusa",
 						Toast.LENGTH_LONG).show();

@@ -48,9 +48,13 @@ public class TCPListenerService extends Service {
 		  // These defaults apply only when the key is absent. Once the settings screen saves, both
 		  // keys exist even if they are empty.
 		  mServerIp = mPrefs.getString("pref_remlink_address", "127.0.0.1");
-		  // Integer.valueOf throws NumberFormatException on an empty or non-numeric port, for
-		  // example one saved blank from the settings dialog. Service creation then fails.
-		  mServerPort = Integer.valueOf(mPrefs.getString("pref_remlink_port", "7000"));
+		  // An empty or non-numeric port, for example one saved blank from the settings dialog,
+		  // falls back to the default instead of failing the service's creation.
+		  try {
+			  mServerPort = Integer.valueOf(mPrefs.getString("pref_remlink_port", "7000").trim());
+		  } catch (NumberFormatException e) {
+			  mServerPort = 7000;
+		  }
 	}
 	
 	@Override

@@ -117,9 +117,10 @@ public class UpLoadConfigurationActivity extends Activity implements RemConfigAl
 	    			break;
 	    		
 	    		case rekPosition:
-	    			// A position packet after the upload is treated as proof that the
-	    			// configuration was accepted.
-	    			setState(ST_UPLOAD_CONFIGURATION_SUCCESS, 1000);
+	    			// A position packet after the last parameter was sent is treated as proof that
+	    			// the configuration was accepted; one that comes earlier is ignored.
+	    			if(mParamCounter >= Integer.valueOf(((RemConfigApplication)getApplication()).getRemHD().getConfigurationItemsNum()))
+	    				setState(ST_UPLOAD_CONFIGURATION_SUCCESS, 1000);
 	    			break;
 	    		
 	    		case rekCnfUpLoadValidAck:
@@ -190,8 +191,16 @@ public class UpLoadConfigurationActivity extends Activity implements RemConfigAl
 	    unbindService(mTcpListenerServiceConn);
 	    cancelWaitResponseTimer();
 	    // The field is cleared so a later cancel becomes a no-op. mProcessTimer keeps running, so
-	    // already scheduled states can still fire after pause.
+	    // already scheduled states can still fire after pause; it is cancelled in onDestroy.
 	    mTimeoutTimer = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Transitions still queued would run on a finished screen.
+		mProcessTimer.cancel();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -368,6 +377,9 @@ public class UpLoadConfigurationActivity extends Activity implements RemConfigAl
 			break;
 			
 		case ST_CONFIGURATION_PARAM_ACK_RECEIVED:
+			// The last parameter's ack leaves the completion wait running.
+			if(mParamCounter >= Integer.valueOf(((RemConfigApplication)getApplication()).getRemHD().getConfigurationItemsNum()))
+				break;
 			cancelWaitResponseTimer();
 			setState(ST_SEND_PARAM, 50);
 			break;
@@ -482,8 +494,9 @@ public class UpLoadConfigurationActivity extends Activity implements RemConfigAl
 	
 	
 	private void startWaitResponseTimer(int delay){
-		  	// This replaces mTimeoutTimer without cancelling a timer that may still be running.
+		  	// A timer that may still be running is cancelled before mTimeoutTimer is replaced.
 		  	// Callers pair each start with a cancel on the next expected response.
+		  	cancelWaitResponseTimer();
 		  	mTimeoutTimer = new Timer();
 		  	mTimeoutTimerTask = new  TimerTask() {
 							@Override

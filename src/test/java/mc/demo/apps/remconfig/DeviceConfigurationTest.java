@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,6 +177,9 @@ public class DeviceConfigurationTest {
 	public void showsParametersByGroupWithTheNotSentNotice() {
 		db.changeADeviceConfigurationState("1", false);
 		DeviceConfigurationActivity screen = open();
+		// the SMS permissions are asked for at once: only one request can be pending
+		assertEquals(Arrays.asList(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS),
+				Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
 
 		assertEquals("Pump", screen.getActionBar().getTitle());
 		assertEquals("G1 (open): Rate=5 Name=abc;", shownList(screen));

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +61,7 @@ public class RemLinkTransferTest {
 	private RemLinkStub stub;
 	private TCPListenerService service;
 	private ActivityController<DeviceConfigurationActivity> conf;
+	private ActivityController<? extends Activity> transfer;
 
 	private static RemConfigApplication app() {
 		return (RemConfigApplication) RuntimeEnvironment.getApplication();
@@ -145,6 +147,8 @@ public class RemLinkTransferTest {
 		assertFalse(app().getRemHD().isSent());
 
 		Activity screen = openTransfer(R.id.menu_send_configuration, UpLoadConfigurationActivity.class);
+		// a position packet before the upload proves nothing
+		app().getRemHD().newPacket(RemLinkStub.seal("100200|3|017|H|RemHD-GSM|Position|4527300N|0091100E"));
 		await(screen::isFinishing, 40);
 		assertEquals("Pump station south", stub.value("P20"));
 		assertTrue(app().getRemHD().isSent());
@@ -168,6 +172,42 @@ public class RemLinkTransferTest {
 		await(screen::isFinishing, 10);
 		assertEquals("Pump station north", stub.value("P20"));
 		assertFalse(app().getRemHD().isSent());
+	}
+
+	@Test
+	public void cancellingTheDownloadStopsItsStepsAndStoresNothing() throws Exception {
+		start(shipped(), true);
+		storeDevice(null, false);
+		Activity screen = openTransfer(R.id.menu_load_configuration, DownLoadConfigurationActivity.class);
+		String downloading = screen.getString(R.string.text_msg_downloading_parameter);
+		await(() -> progressMessage().startsWith(downloading), 30);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		long end = System.currentTimeMillis() + 10000;
+		await(() -> System.currentTimeMillis() > end, 11);
+		// the canceled notice stays three seconds by the looper's clock, then the screen closes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		await(screen::isFinishing, 2);
+		assertEquals(0, app().getDatabase().fetchADeviceConfiguration("1").getCount());
+		assertEquals(0, app().getDatabase().fetchDeviceVersion("1").getCount());
+	}
+
+	@Test
+	public void aClosedTransferScreenRunsNoMoreSteps() throws Exception {
+		start(shipped(), true);
+		storeDevice(shipped(), true);
+		for (Class<? extends Activity> screenClass : Arrays.asList(DownLoadConfigurationActivity.class, UpLoadConfigurationActivity.class)) {
+			ShadowAlertDialog.reset();
+			Activity screen = openTransfer(screenClass == DownLoadConfigurationActivity.class ? R.id.menu_load_configuration : R.id.menu_send_configuration, screenClass);
+			String waiting = screen.getString(R.string.text_msg_waiting_connection_of);
+			// ST_CONNECTED is due a second after RemLink's CONNECTED line
+			await(() -> lines(screen).contains("CONNECTED") && progressMessage().startsWith(waiting), 10);
+			transfer.pause().stop().destroy();
+			service.onUnbind(null);
+			long end = System.currentTimeMillis() + 2000;
+			await(() -> System.currentTimeMillis() > end, 3);
+			assertTrue(progressMessage().startsWith(waiting));
+			conf.resume();
+		}
 	}
 
 	// ---- helpers ----
@@ -250,9 +290,15 @@ public class RemLinkTransferTest {
 		service = Robolectric.buildService(TCPListenerService.class).create().get();
 		shadowOf(app()).setComponentNameAndServiceForBindService(
 				new ComponentName(app(), TCPListenerService.class), service.new TCPListenerBinder());
-		T screen = Robolectric.buildActivity(screenClass, started).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screenClass, started).setup();
+		transfer = controller;
 		service.onBind(started);
-		return screen;
+		return controller.get();
+	}
+
+	private static String progressMessage() {
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		return progress == null ? "" : String.valueOf(shadowOf(progress).getMessage());
 	}
 
 	private ExpandableListAdapter parameters() {

@@ -1,6 +1,7 @@
 package mc.demo.apps.remconfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,24 @@ public class SmsFlowTest {
 		assertEquals(DownLoadConfigurationActivity.class.getName(), nextStarted());
 		step(1000);
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+	}
+
+	@Test
+	public void cancellingTheProgressAfterTheReplyEndsTheFlowOnce() throws Exception {
+		openDevice();
+		shadowOf(activity).clickMenuItem(R.id.menu_send_configuration);
+		click(dialog("rem_config_prepare_sms_dialog"), R.id.btnSend);
+		step(1000);
+		step(3000);
+		sms(PHONE, "CONFM OK");
+		step(1000);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		progress.cancel();
+		step(500);
+		step(200);
+		step(2000);
+		step(200);
+		assertFalse(progress.isShowing());
 	}
 
 	@Test

@@ -189,6 +189,7 @@ public class RemClass {
         	configurationItems.add(cursorToConfigurationRecord(cur));
         	cur.moveToNext();
         }
+        cur.close();
         // The count follows the rows actually loaded; mVersion is then reloaded from the version
         // table and stays null when no row exists.
         configurationItemsNum = configurationItems.size();
@@ -199,6 +200,7 @@ public class RemClass {
         if (!cur.isAfterLast()) {
         	mVersion = cursorToVersionConfigurationRecord(cur);
         }
+        cur.close();
 	}
 	
 	public boolean saveConfigurationToDataBase() {
@@ -265,9 +267,9 @@ public class RemClass {
 			if (header.getSender() == RemConfigProtocol.ProtocolSender.psV) return true;
 		FirmwareVersionRecord fwvr = detectFirmwareVersion();
 		if (fwvr == null) return false;
-		// Rejected only when major, minor and build are all below their limits at once, e.g.
-		// "3.0.0" fails while "3.1.0" and "4.0.0" pass.
-		if (fwvr.getMajor() < 4 && fwvr.getMinor() < 1 && fwvr.getBuild() < 1) return false;
+		// Rejected when major.minor.build is below 4.1.1, e.g. "3.1.0" and "4.0.5" fail while
+		// "4.1.1" and "5.0.0" pass.
+		if (fwvr.getMajor() < 4 || (fwvr.getMajor() == 4 && (fwvr.getMinor() < 1 || (fwvr.getMinor() == 1 && fwvr.getBuild() < 1)))) return false;
 		return true;
 	}
 	
@@ -368,7 +370,9 @@ public class RemClass {
 			cur = cursorToVersionConfigurationRecord(cur2);
 			break;
 		}
-		if (!cur2.isAfterLast()) {
+		boolean found = !cur2.isAfterLast();
+		cur2.close();
+		if (found) {
 			if (cur.getVersionConfiguration().equalsIgnoreCase(mVersion
 					.getVersionConfiguration())) {
 				return true; // identici!!

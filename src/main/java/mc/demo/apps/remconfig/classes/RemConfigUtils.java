@@ -101,11 +101,10 @@ public final class RemConfigUtils {
 		if (timeZone.inDaylightTime(inDate.getTime())) {
 			timeOffset = timeZone.getDSTSavings();
 		}
-		// Shifts the instant by the Rome offset and then formats in Rome time, so the offset lands
-		// twice in the output text.
+		// Shifts the instant by the Rome offset and formats it as UTC, which gives the Rome time.
 		cc.add(Calendar.MILLISECOND, timeZone.getRawOffset() + timeOffset);
 		DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-		formatter.setTimeZone(timeZone);
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return formatter.format(cc.getTime());
 	}
 
@@ -144,7 +143,7 @@ public final class RemConfigUtils {
 		}
 		cc.add(Calendar.MILLISECOND, timeZone.getRawOffset() + timeOffset);
 		DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-		formatter.setTimeZone(timeZone);
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return formatter.format(cc.getTime());
 	}
 	
@@ -162,7 +161,7 @@ public final class RemConfigUtils {
 		Calendar cc = Calendar.getInstance();
 		cc.setTime(inDate.getTime());
 		DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-		// Formats in the default device time zone even though the name says UTC.
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return formatter.format(cc.getTime());
 	}
 

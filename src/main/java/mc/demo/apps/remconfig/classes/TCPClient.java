@@ -23,7 +23,7 @@ public class TCPClient {
 
     private OnMessageReceived mMessageListener = null;
 
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
 
     private PrintWriter out;
     private BufferedReader in;

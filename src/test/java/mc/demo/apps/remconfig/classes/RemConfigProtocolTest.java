@@ -137,7 +137,8 @@ public class RemConfigProtocolTest {
 
 	@Test
 	public void firmwareIsCheckedOnlyForCheckedSenders() {
-		String[][] cases = {{"A", "3.0.0", "true"}, {"V", "3.0.0", "true"}, {"H", "3.0.0", "false"}, {"H", "4.0.0", "true"}};
+		String[][] cases = {{"A", "3.0.0", "true"}, {"V", "3.0.0", "true"}, {"H", "3.0.0", "false"}, {"H", "3.1.0", "false"},
+				{"H", "4.0.5", "false"}, {"H", "4.1.0", "false"}, {"H", "4.1.1", "true"}, {"H", "5.0.0", "true"}};
 		for (String[] c : cases) {
 			rem.newPacket(RemLinkStub.seal("100200|3|017|" + c[0] + "|RemHD-GSM|Gp|RHD|SN0417|2.0.1|12|" + c[1]));
 			assertEquals(c[0] + " " + c[1], Boolean.valueOf(c[2]), rem.isAValidFirmwareVersion());

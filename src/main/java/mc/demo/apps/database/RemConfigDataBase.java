@@ -158,10 +158,10 @@ public class RemConfigDataBase {
 		// The contact date is the current device time, formatted by RemConfigUtils and stored as
 		// text.
 		Calendar c = Calendar.getInstance();
-		String ld = RemConfigUtils.formatCalendarDateToString(c);
+		String lastContactDate = RemConfigUtils.formatCalendarDateToString(c);
 		mDb.beginTransaction();
 		ContentValues values = new ContentValues();
-		values.put(DeviceMetaData.LAST_CONTACT_DATE, ld);
+		values.put(DeviceMetaData.LAST_CONTACT_DATE, lastContactDate);
 		try {
 			mDb.update(DeviceMetaData.TABLE_NAME, values, "_id=?", new String[]{dvcid});
 			mDb.setTransactionSuccessful();
@@ -342,7 +342,7 @@ public class RemConfigDataBase {
         }
     }
 
-    public Cursor fetchDevices2() {
+    public Cursor fetchDevicesWithVersions() {
         try {
             SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
             String orderBy = DeviceMetaData.NAME+" ASC";
@@ -379,7 +379,7 @@ public class RemConfigDataBase {
             if (filter != null && filter.length() != 0) {
                 c = fetchDevicesWithFilter(filter);
             } else {
-                c = fetchDevices2();
+                c = fetchDevicesWithVersions();
             }
         } catch (SQLException e) {
         }
@@ -439,8 +439,8 @@ public class RemConfigDataBase {
 		try {
 			// DISTINCT on the description returns each favorite name once, even when several
 			// FAVORITES rows share it with different param ids or values.
-			String Query = "SELECT DISTINCT " + FavoriteMetaData.DESCRIPTION + " as "+FavoriteMetaData.DESCRIPTION+" FROM " + FavoriteMetaData.TABLE_NAME;
-			Cursor c = mDb.rawQuery(Query, null);
+			String query = "SELECT DISTINCT " + FavoriteMetaData.DESCRIPTION + " as "+FavoriteMetaData.DESCRIPTION+" FROM " + FavoriteMetaData.TABLE_NAME;
+			Cursor c = mDb.rawQuery(query, null);
 			if (c != null) {
 				// The cursor is handed back already on its first row, unlike the other fetch
 				// methods whose cursors start before the first row.

@@ -183,7 +183,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
     private String mFileNameToLoad;
 
     /**
-     * Built by startSMSIntent from the preferences and read again in ST_SMS_SENDING to compose the
+     * Built by showPrepareSmsDialog from the preferences and read again in ST_SMS_SENDING to compose the
      * CONFM message.
      */
     private RemLinkConfig mSettings;
@@ -355,9 +355,9 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
                         String key = listDataHeader.get(groupPosition);
                         List<DeviceConfigurationMetaData> children = listDataChild.get(key);
 
-                        String id1 = children.get(childPosition).getParamid();
+                        String paramId = children.get(childPosition).getParamid();
 
-                        Cursor cur = mDb.fetchFavoritesByParamId(id1);
+                        Cursor cur = mDb.fetchFavoritesByParamId(paramId);
 
                         if( cur  != null){
                             favoritesParams = new ArrayList<FavoriteMetaData>();
@@ -537,11 +537,11 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
         switch (item.getItemId()) {
             case R.id.menu_send_configuration:
                 mMode = MODE_UPLOAD_CONFIGURATION;
-                startSMSIntent();
+                showPrepareSmsDialog();
                 break;
             case R.id.menu_load_configuration:
                 mMode = MODE_DOWNLOAD_CONFIGURATION;
-                startSMSIntent();
+                showPrepareSmsDialog();
                 break;
             case R.id.menu_set_outofservice:
                 mMode = MODE_SETTING_OUT_OF_SERVICE;
@@ -577,7 +577,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
      * from the getRemHD object, and shows them in PrepareSmsDialog; the answer comes back in
      * onFinishEditSettingsDialog, and the returned value is not used by the callers.
      */
-    private boolean startSMSIntent () {
+    private boolean showPrepareSmsDialog() {
 
         mSettings = new RemLinkConfig();
         mSettings.setIp(mPrefs.getString("pref_remlink_address", "ND"));
@@ -664,15 +664,15 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(fin));
 
-            String mLine = new String();
+            String line = new String();
             List<DeviceConfigurationMetaData> items = new ArrayList<>();
 
             try {
-                while ((mLine = reader.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
 
                     // The bar is escaped because split takes a regular expression, where a bare
                     // "|" would mean alternation.
-                    String [] prop = mLine.split("\\|");
+                    String [] prop = line.split("\\|");
 
                     if (!prop[0].equals("VERSION")) {
                         // Records of one group must be contiguous: a new name stores the rows
@@ -919,7 +919,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
 
                 // Message layout: "<security password> CONFM <ip> <port> <username> <password>
                 // <apn>", separated by single spaces.
-                String textToSend = ((RemConfigApplication)getApplication()).getRemHD().getSecurityPassword() + " CONFM " + mSettings.getIp() + " " + mSettings.getPort() + " " + mSettings.getUsername() + " " + mSettings.getpassword() + " " + ((RemConfigApplication)getApplication()).getRemHD().getApn();
+                String textToSend = ((RemConfigApplication)getApplication()).getRemHD().getSecurityPassword() + " CONFM " + mSettings.getIp() + " " + mSettings.getPort() + " " + mSettings.getUsername() + " " + mSettings.getPassword() + " " + ((RemConfigApplication)getApplication()).getRemHD().getApn();
                 // No sent or delivery intents are passed, so the flow does not learn whether the
                 // SMS left; it moves on to waiting after three seconds regardless.
                 mSmsManager.sendTextMessage(((RemConfigApplication)getApplication()).getRemHD().getPhoneNumber(), null, textToSend, null, null);
@@ -1294,7 +1294,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
 
             // The preview shows asterisks where the sent message carries the device security
             // password.
-            String sms = "****** CONFM " + _settings.getIp() + " " + _settings.getPort() + " " + _settings.getUsername() + " " + _settings.getpassword() + " " + _settings.getApn();
+            String sms = "****** CONFM " + _settings.getIp() + " " + _settings.getPort() + " " + _settings.getUsername() + " " + _settings.getPassword() + " " + _settings.getApn();
 
             txtSms.setText(sms);
 
@@ -1342,11 +1342,11 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
         private ArrayList<String> _favoritesSet;
         private FavoriteMetaData _favorite;
 
-        private String [] _fav1 = new String[0];
+        private String [] _favoriteLabels = new String[0];
         /**
          * Descriptions of all favorites, used as suggestions for the name of a new favorite.
          */
-        private String [] _fav2 = new String[0];
+        private String [] _favoriteDescriptions = new String[0];
 
         /**
          * Listeners told when a favorite is deleted from the suggestion dropdown; the activity
@@ -1391,9 +1391,9 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
         /**
          * Notifies each registered listener with the map of the deleted favorite.
          */
-        private synchronized void fireRemoveFavoriteEventFromDataBase(HashMap<String, String> aTo) {
+        private synchronized void fireRemoveFavoriteEventFromDataBase(HashMap<String, String> aFavorite) {
             RemoveFavoriteEvent evt = new RemoveFavoriteEvent(this);
-            evt.setFavorite(aTo);
+            evt.setFavorite(aFavorite);
 
             // Notify removal of favorite from database through each listeners
             for (RemoveFavoriteListener l : _removeFavoriteListener) {
@@ -1412,18 +1412,18 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
             _favorite = new FavoriteMetaData();
 
             if (_favoritesParams != null) {
-                _fav1 = new String [_favoritesParams.size()];
+                _favoriteLabels = new String [_favoritesParams.size()];
 
                 for (int i = 0; i < _favoritesParams.size(); i++) {
-                    _fav1[i] = _favoritesParams.get(i).getDescription() + " - " + _favoritesParams.get(i).getValue();
+                    _favoriteLabels[i] = _favoritesParams.get(i).getDescription() + " - " + _favoritesParams.get(i).getValue();
                 }
             }
 
             if (_favoritesSet != null) {
-                _fav2 = new String [_favoritesSet.size()];
+                _favoriteDescriptions = new String [_favoritesSet.size()];
 
                 for (int i = 0; i < _favoritesSet.size(); i++) {
-                    _fav2[i] = _favoritesSet.get(i);
+                    _favoriteDescriptions[i] = _favoritesSet.get(i);
                 }
             }
         }
@@ -1504,15 +1504,15 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
                 @Override
                 public void onItemClick(AdapterView<?> av, View v, int selected, long arg3) {
                     TextView idTxt = (TextView) v.findViewById(R.id.txtFavTableId);
-                    FavoriteMetaData f1 = null;
+                    FavoriteMetaData selectedFavorite = null;
                     for (FavoriteMetaData f : _favoritesParams) {
-                        f1 = f;
+                        selectedFavorite = f;
                         if (f.getId().equals(idTxt.getText().toString())) {
                             break;
                         }
                     }
 
-                    lValueEdt.setText(f1.getValue());
+                    lValueEdt.setText(selectedFavorite.getValue());
                 }
             });
 
@@ -1521,9 +1521,9 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
 
             // The name field suggests existing favorite descriptions, starting from the first
             // typed character.
-            if (_fav2.length > 0) {
+            if (_favoriteDescriptions.length > 0) {
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getDialog().getContext(),
-                        android.R.layout.simple_dropdown_item_1line, _fav2);
+                        android.R.layout.simple_dropdown_item_1line, _favoriteDescriptions);
 
                 lFavEdt.setThreshold(1);
                 lFavEdt.setAdapter(dataAdapter);
@@ -1613,7 +1613,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
 
                     // The flag holds whether the value is unchanged, ignoring case; it is negated
                     // when passed, so the activity receives true only for a real change.
-                    boolean bValueChanged = _deviceConfiguration.getValue().equalsIgnoreCase(lValueEdt.getText().toString());
+                    boolean bValueUnchanged = _deviceConfiguration.getValue().equalsIgnoreCase(lValueEdt.getText().toString());
                     _deviceConfiguration.setValue(lValueEdt.getText().toString());
                     if (llFavorites.isShown()) {
                         _favorite.setDescription(lFavEdt.getText().toString());
@@ -1622,7 +1622,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
                     } else {
                         _favorite = null;
                     }
-                    ((EditValueDialogListener)getActivity()).onFinishEditDialog(_deviceConfiguration, !bValueChanged, _favorite);
+                    ((EditValueDialogListener)getActivity()).onFinishEditDialog(_deviceConfiguration, !bValueUnchanged, _favorite);
 
                     // The dialog's listener is detached from the adapter before dismissing, on OK
                     // as on Cancel.
@@ -1841,9 +1841,9 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
             _items = items;
         }
 
-        private synchronized void fireRemoveFavoriteEvent(HashMap<String, String> aTo) {
+        private synchronized void fireRemoveFavoriteEvent(HashMap<String, String> aFavorite) {
             RemoveFavoriteEvent evt = new RemoveFavoriteEvent(this);
-            evt.setFavorite(aTo);
+            evt.setFavorite(aFavorite);
 
             // Notify removal of favorite through each listeners
             for (RemoveFavoriteListener l : _removeFavoriteListener) {

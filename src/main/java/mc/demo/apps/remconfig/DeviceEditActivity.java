@@ -171,7 +171,7 @@ public class DeviceEditActivity extends Activity
 				mDeviceData.setSecurityPassword(mSecurityPasswordChr.toString());
 			
 			
-			// Saving is delayed by SPLASH_TIME (3000 ms) behind a progress dialog; the database
+			// Saving is delayed by SAVE_DELAY_MS (3000 ms) behind a progress dialog; the database
 			// write then runs on the main thread via the handler.
 			final Timer timer 		= new Timer();
 			final Handler handler 	= new Handler();
@@ -213,10 +213,10 @@ public class DeviceEditActivity extends Activity
 					// The timer's thread ends once its only task has run.
 					timer.cancel();
 				}
-			}, SPLASH_TIME);
+			}, SAVE_DELAY_MS);
 			
 		}
 	};
 	
-	static private int SPLASH_TIME = 3000;
+	static private int SAVE_DELAY_MS = 3000;
 }

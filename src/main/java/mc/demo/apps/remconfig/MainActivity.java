@@ -143,7 +143,7 @@ public class MainActivity extends ListActivity implements
 		if (cursorAdapter != null)
 			cursorAdapter.changeCursor(null);
 		cursorAdapter = new DeviceCursorAdapter(this, R.layout.layout_main,
-				mDb.fetchDevices2(), DeviceMetaData.COLUMNS, CHILD_VIEW_IDS);
+				mDb.fetchDevicesWithVersions(), DeviceMetaData.COLUMNS, CHILD_VIEW_IDS);
 
 		if (cursorAdapter.getCursor().getCount() > 0) {
 
@@ -183,10 +183,10 @@ public class MainActivity extends ListActivity implements
 								// store current name on the shared preference
 								mEditor.commit();
 
-								Intent mainActivity = new Intent(
+								Intent intent = new Intent(
 										getApplicationContext(),
 										DeviceConfigurationActivity.class);
-								startActivity(mainActivity);
+								startActivity(intent);
 							}
 						}
 
@@ -252,10 +252,10 @@ public class MainActivity extends ListActivity implements
 		getMenuInflater().inflate(R.menu.menu_main, menu);
 
 		// reference to the search bar
-		SearchView mSearchView = (SearchView) menu.findItem(R.id.mnuSearch)
+		SearchView searchView = (SearchView) menu.findItem(R.id.mnuSearch)
 				.getActionView();
 		// Assign the listener to that action item
-		mSearchView.setOnQueryTextListener(this);
+		searchView.setOnQueryTextListener(this);
 		return true;
 	}
 
@@ -267,7 +267,7 @@ public class MainActivity extends ListActivity implements
 		case R.id.mnuNew:
 
 			// open editor
-			Intent mainActivity = new Intent(getApplicationContext(),
+			Intent intent = new Intent(getApplicationContext(),
 					DeviceEditActivity.class);
 
 			// set current device to edit
@@ -275,26 +275,26 @@ public class MainActivity extends ListActivity implements
 			mListItemSelectedData.setID("-1");
 
 			// put parcelable data within the intent
-			mainActivity.putExtra("DeviceSelected", mListItemSelectedData);
-			startActivity(mainActivity);
+			intent.putExtra("DeviceSelected", mListItemSelectedData);
+			startActivity(intent);
 
 			break;
 
 		case R.id.mnuSettings:
 
 			// start settings activity
-			mainActivity = new Intent(getApplicationContext(),
+			intent = new Intent(getApplicationContext(),
 					SettingsActivity.class);
-			startActivity(mainActivity);
+			startActivity(intent);
 
 			break;
 
 		case R.id.mnuHelp:
 
 			// start help activity
-			mainActivity = new Intent(getApplicationContext(),
+			intent = new Intent(getApplicationContext(),
 					HelpListActivity.class);
-			startActivity(mainActivity);
+			startActivity(intent);
 
 			break;
 
@@ -330,7 +330,7 @@ public class MainActivity extends ListActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 
 		// var init
-		String ID = "";
+		String deviceId = "";
 		String deviceName = "";
 		String phoneNumber = "";
 		String secPassword = "";
@@ -343,7 +343,7 @@ public class MainActivity extends ListActivity implements
 		View targetView = info.targetView;
 
 		// information related to the device selected
-		ID = String.valueOf(((TextView) targetView.findViewById(R.id.tableId))
+		deviceId = String.valueOf(((TextView) targetView.findViewById(R.id.tableId))
 				.getText());
 		deviceName = String.valueOf(((TextView) targetView
 				.findViewById(R.id.name)).getText());
@@ -355,7 +355,7 @@ public class MainActivity extends ListActivity implements
 				.getText());
 
 		mListItemSelectedData = new DeviceMetaData();
-		mListItemSelectedData.setID(ID);
+		mListItemSelectedData.setID(deviceId);
 		mListItemSelectedData.setName(deviceName);
 		mListItemSelectedData.setPhoneNumber(phoneNumber);
 		mListItemSelectedData.setSecurityPassword(secPassword);
@@ -365,12 +365,12 @@ public class MainActivity extends ListActivity implements
 		case R.id.modifyChild:
 
 			// open editor
-			Intent mainActivity = new Intent(getApplicationContext(),
+			Intent intent = new Intent(getApplicationContext(),
 					DeviceEditActivity.class);
 
 			// put parcelable data within the intent
-			mainActivity.putExtra("DeviceSelected", mListItemSelectedData);
-			startActivity(mainActivity);
+			intent.putExtra("DeviceSelected", mListItemSelectedData);
+			startActivity(intent);
 			return true;
 
 		case R.id.deleteChild:
@@ -402,15 +402,15 @@ public class MainActivity extends ListActivity implements
 
 	@Override
 	// this is called when the user click ok on the popup dialog
-	public void OnFinishDialog(String Name) {
+	public void OnFinishDialog(String deviceId) {
 
-		if (Name.equalsIgnoreCase("-1"))
+		if (deviceId.equalsIgnoreCase("-1"))
 			return;
 
-		mDb.deleteADevice(Name);
+		mDb.deleteADevice(deviceId);
 
 		// reload the list, keeping the adapter's filter for the search bar
-		cursorAdapter.changeCursor(mDb.fetchDevices2());
+		cursorAdapter.changeCursor(mDb.fetchDevicesWithVersions());
 
 	}
 
@@ -445,10 +445,8 @@ public class MainActivity extends ListActivity implements
 	// method used to transfer device configuration data into application
 	private boolean configureADevice(View viewSelected) {
 
-		// selected viewSelected
-		View mSelectedView = viewSelected;
 
-		if (mSelectedView == null) {
+		if (viewSelected == null) {
 			return false;
 		}
 
@@ -462,20 +460,20 @@ public class MainActivity extends ListActivity implements
 		String kind = "";
 
 		// information related to the device selected
-		deviceName = ((TextView) mSelectedView.findViewById(R.id.name))
+		deviceName = ((TextView) viewSelected.findViewById(R.id.name))
 				.getText().toString();
-		phoneNumber = ((TextView) mSelectedView.findViewById(R.id.phonenumber))
+		phoneNumber = ((TextView) viewSelected.findViewById(R.id.phonenumber))
 				.getText().toString();
-		tableId = ((TextView) mSelectedView.findViewById(R.id.tableId))
+		tableId = ((TextView) viewSelected.findViewById(R.id.tableId))
 				.getText().toString();
-		secPassword = ((TextView) mSelectedView
+		secPassword = ((TextView) viewSelected
 				.findViewById(R.id.securitypassword)).getText().toString();
-		apn = ((TextView) mSelectedView.findViewById(R.id.apn)).getText()
+		apn = ((TextView) viewSelected.findViewById(R.id.apn)).getText()
 				.toString();
-		sent = ((TextView) mSelectedView.findViewById(R.id.sent)).getText()
+		sent = ((TextView) viewSelected.findViewById(R.id.sent)).getText()
 				.toString();
 		boolean bsent = !sent.equals("0") ? true : false;
-		kind = ((TextView) mSelectedView.findViewById(R.id.kind)).getText()
+		kind = ((TextView) viewSelected.findViewById(R.id.kind)).getText()
 				.toString();
 
 		// store name and id of the selected device

@@ -93,7 +93,7 @@ public class SettingsActivity extends ListActivity implements EditSettingsDialog
         // The account dialog parses it with Boolean.parseBoolean.
         mRemLinkConfig.setDefault(mPrefs.getString("pref_remlink_account_default", "false"));
         mSettingsLabels[1] = getResources().getString(R.string.text_settings_remlink_user);
-        mSettingsValues[1] = mRemLinkConfig.getUsername() + " : " + mRemLinkConfig.getpassword();
+        mSettingsValues[1] = mRemLinkConfig.getUsername() + " : " + mRemLinkConfig.getPassword();
         mSettingsDefaults[1] = mRemLinkConfig.getDefault();
         
         // display list
@@ -128,7 +128,7 @@ public class SettingsActivity extends ListActivity implements EditSettingsDialog
     	mEditor.putString("pref_remlink_address", settings.getIp());
     	mEditor.putString("pref_remlink_port", settings.getPort());
     	mEditor.putString("pref_remlink_username", settings.getUsername());
-    	mEditor.putString("pref_remlink_password", settings.getpassword());
+    	mEditor.putString("pref_remlink_password", settings.getPassword());
     	mEditor.putString("pref_remlink_account_default", settings.getDefault());
     	// commit() writes synchronously. The values are on disk before the list is refreshed.
     	mEditor.commit();
@@ -137,7 +137,7 @@ public class SettingsActivity extends ListActivity implements EditSettingsDialog
         mRemLinkConfig = settings;
         // update list view to display all changes
         mSettingsValues[0] = mRemLinkConfig.getIp() + " : " + mRemLinkConfig.getPort();
-        mSettingsValues[1] = mRemLinkConfig.getUsername() + " : " +mRemLinkConfig.getpassword();
+        mSettingsValues[1] = mRemLinkConfig.getUsername() + " : " +mRemLinkConfig.getPassword();
         mSettingsDefaults[1] = mRemLinkConfig.getDefault();
         mAdapter.notifyDataSetChanged();
     }
@@ -190,7 +190,7 @@ public class SettingsActivity extends ListActivity implements EditSettingsDialog
 	    	final CheckBox	lDefault = (CheckBox) view.findViewById(R.id.checkBoxDefault);
 			
 	    	lUserEdt.setText(_settings.getUsername());
-	    	lPasswordEdt.setText(_settings.getpassword());
+	    	lPasswordEdt.setText(_settings.getPassword());
 	    	// Any stored value other than "true" (ignoring case), including an empty string,
 	    	// leaves the box unchecked.
 	    	lDefault.setChecked(Boolean.parseBoolean(_settings.getDefault()));

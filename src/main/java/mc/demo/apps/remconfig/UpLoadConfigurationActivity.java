@@ -217,8 +217,8 @@ public class UpLoadConfigurationActivity extends Activity implements RemConfigAl
 		        	mTcpListenerService = null;
 		        }
 		        @Override public void onServiceConnected(ComponentName name, IBinder service) {
-		        	TCPListenerService.TCPListenerBinder mTcpListenerServiceBinder  = (TCPListenerService.TCPListenerBinder) service;
-		            mTcpListenerService = mTcpListenerServiceBinder.getServiceInstance();
+		        	TCPListenerService.TCPListenerBinder binder  = (TCPListenerService.TCPListenerBinder) service;
+		            mTcpListenerService = binder.getServiceInstance();
 		        }
 		    };
 	}

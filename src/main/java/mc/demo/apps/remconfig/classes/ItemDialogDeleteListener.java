@@ -4,5 +4,5 @@ package mc.demo.apps.remconfig.classes;
  * Callback for when the user confirms the delete dialog; receives the id of the device to delete.
  */
 public interface ItemDialogDeleteListener {
-	void OnFinishDialog(String Name);
+	void OnFinishDialog(String deviceId);
 }

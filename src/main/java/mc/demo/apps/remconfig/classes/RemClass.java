@@ -360,24 +360,23 @@ public class RemClass {
 	 * non-null.
 	 */
 	public boolean checkVersion() {
-		VersionConfigurationRecord cur = new VersionConfigurationRecord();
-		Cursor cur2;
-		cur2 = mDb.fetchDeviceVersion(String.valueOf(id));
-		if (cur2 == null) return false;
-		cur2.moveToFirst();
+		VersionConfigurationRecord storedVersion = new VersionConfigurationRecord();
+		Cursor cursor = mDb.fetchDeviceVersion(String.valueOf(id));
+		if (cursor == null) return false;
+		cursor.moveToFirst();
 		// This loop reads at most the first row.
-		while (!cur2.isAfterLast()) {
-			cur = cursorToVersionConfigurationRecord(cur2);
+		while (!cursor.isAfterLast()) {
+			storedVersion = cursorToVersionConfigurationRecord(cursor);
 			break;
 		}
-		boolean found = !cur2.isAfterLast();
-		cur2.close();
+		boolean found = !cursor.isAfterLast();
+		cursor.close();
 		if (found) {
-			if (cur.getVersionConfiguration().equalsIgnoreCase(mVersion
+			if (storedVersion.getVersionConfiguration().equalsIgnoreCase(mVersion
 					.getVersionConfiguration())) {
 				return true; // identici!!
 			} else {
-				mVersion = cur;
+				mVersion = storedVersion;
 				return false;
 			}
 		}

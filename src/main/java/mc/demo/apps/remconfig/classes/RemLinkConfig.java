@@ -86,7 +86,7 @@ public class RemLinkConfig implements Parcelable {
         this._username = _username;
     }
 
-    public String getpassword() {
+    public String getPassword() {
         return _password;
     }
 

@@ -21,11 +21,11 @@ public class TCPIncomingReceiver extends BroadcastReceiver {
      * Listeners are added and removed under the same lock used while firing, so the list is not
      * changed mid-iteration.
      */
-    public synchronized void addUdpInListener(TCPInListener listener) {
+    public synchronized void addTCPInListener(TCPInListener listener) {
         _tcpInListener.add(listener);
     }
 
-    public synchronized void removeUdpInListener(TCPInListener listener) {
+    public synchronized void removeTCPInListener(TCPInListener listener) {
         _tcpInListener.remove(listener);
     }
 

@@ -392,11 +392,11 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
 
                         // Registering mRemoveFavoriteLstn links a deletion made in the dialog's
                         // dropdown to the database delete in this activity.
-                        DialogFragment dlg = ItemConfigurationDialog.newInstance(
+                        ItemConfigurationDialog dlg = ItemConfigurationDialog.newInstance(
                                 children.get(childPosition),
                                 favoritesParams,
                                 favoritesSet);
-                                ((ItemConfigurationDialog)dlg).addRemoveFavoriteListener(mRemoveFavoriteLstn);
+                                dlg.addRemoveFavoriteListener(mRemoveFavoriteLstn);
                                 dlg.show(mFragmentMgr,
                                 "rem_config_item_configuration_dialog");
                         return true;
@@ -1594,8 +1594,7 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
                         {
                             lValueEdt.setFocusableInTouchMode(true);
                             lValueEdt.requestFocus();
-                            String msg = new String();
-                            msg = getResources().getString(R.string.text_msg_out_of_interval);
+                            String msg = getResources().getString(R.string.text_msg_out_of_interval);
                             msg = msg.replace("XXX", String.valueOf(lMinValue));
                             msg = msg.replace("YYY", String.valueOf(lMaxValue));
                             lValueEdt.setError(msg);

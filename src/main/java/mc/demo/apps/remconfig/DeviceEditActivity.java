@@ -52,8 +52,7 @@ public class DeviceEditActivity extends Activity
 		mSaveBtn 							= (Button)   findViewById(R.id.btnSave);
 		mSaveBtn.setOnClickListener			(saveListener);
 		
-		RemConfigApplication mainApp 		= (RemConfigApplication) this.getApplication();
-		mDb 								= mainApp.getDatabase();
+		mDb 								= ((RemConfigApplication) getApplication()).getDatabase();
 		// Placeholder only; onResume replaces it with the device from the launching intent.
 		mDeviceData 						= new DeviceMetaData();
 	}

@@ -435,8 +435,7 @@ public class DownLoadConfigurationActivity extends Activity implements RemConfig
 				final ProgressDialog  cancelDlg = ProgressDialog.
 									show	(this, this.getResources().getString(R.string.app_name),
 											 this.getResources().getString(R.string.text_msg_download_canceled));			
-				Handler handlerCancel = handler;
-				handlerCancel.postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() 

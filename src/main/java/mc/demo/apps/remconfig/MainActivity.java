@@ -575,8 +575,7 @@ public class MainActivity extends ListActivity implements
 
 		static ConfirmExitDialog newInstance() {
 
-			ConfirmExitDialog f = new ConfirmExitDialog();
-			return f;
+			return new ConfirmExitDialog();
 		}
 
 		@Override

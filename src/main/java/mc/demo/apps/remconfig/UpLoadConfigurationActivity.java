@@ -486,9 +486,7 @@ public class UpLoadConfigurationActivity extends Activity implements RemConfigAl
 	
 	
 	private boolean checkVersion(){
-		boolean ok;
-		ok = ((RemConfigApplication)getApplication()).getRemHD().checkVersion();
-		return ok;
+		return ((RemConfigApplication)getApplication()).getRemHD().checkVersion();
     }
 	
 	

@@ -79,7 +79,7 @@ public class RemClass {
 		event.setPacket(mPacket);
         Iterator<RemDataIncomeListener> i = _remDataIncomeListener.iterator();
         while(i.hasNext())  {
-        	((RemDataIncomeListener) i.next()).dataIncome(event);
+        	i.next().dataIncome(event);
         }
     }
 
@@ -88,7 +88,7 @@ public class RemClass {
 		event.setSmsText(mSmsText);
         Iterator<RemSmsIncomeListener> i = _remSmsIncomeListener.iterator();
         while(i.hasNext())  {
-        	((RemSmsIncomeListener) i.next()).smsIncome(event);
+        	i.next().smsIncome(event);
         }
     }
 	    
@@ -204,7 +204,6 @@ public class RemClass {
 	}
 	
 	public boolean saveConfigurationToDataBase() {
-		String curVal;
 		if (mDb == null) return false;
 		if (configurationItems == null) return false;
 		if (configurationItems.size() == 0) return false;
@@ -216,12 +215,11 @@ public class RemClass {
 		// One metadata object is reused for every insert, so each field has to be set again on
 		// every pass.
 		for (ConfigurationRecord curCR : configurationItems) {
-			curVal = curCR.getValue();
 			dcMeta.setDvcid(String.valueOf(id));
 			dcMeta.setParamid(curCR.getId());
 			dcMeta.setGroupid(curCR.getGroup());
 			dcMeta.setDescription(curCR.getDescription());
-			dcMeta.setValue(curVal);
+			dcMeta.setValue(curCR.getValue());
 			dcMeta.setMax(curCR.getMax());
 			dcMeta.setMin(curCR.getMin());
 			dcMeta.setMaxlength(curCR.getMaxLength());
@@ -302,12 +300,9 @@ public class RemClass {
 				setVersion(protocol.extractGeneralPurpose(packet));
 				break;
 			case pkCnfParam:
-				ConfigurationRecord cr;
-				cr = protocol
-						.extractConfigurationParam(packet);
 				// Each parameter packet appends one record; a download ack clears the list and
 				// sets the expected count for the parameters that follow.
-				configurationItems.add(cr);
+				configurationItems.add(protocol.extractConfigurationParam(packet));
 				break;
 			case pkCnfDownLoadAck:
 				configurationItems.clear();

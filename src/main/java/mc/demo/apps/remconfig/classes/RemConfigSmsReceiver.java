@@ -29,9 +29,7 @@ public class RemConfigSmsReceiver extends BroadcastReceiver {
 			for (int i = 0; i < pdusObj.length; i++) {
 
 				SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
-				String phoneNumber = currentMessage.getOriginatingAddress();
-
-				String senderNum = phoneNumber;
+				String senderNum = currentMessage.getOriginatingAddress();
 				String message = currentMessage.getMessageBody().toString();
 
 					// Matching uses contains, so a sender address that includes the stored number,

@@ -32,10 +32,9 @@ public final class RemConfigUtils {
 	}
 
 	public static String  HexToBin(String inString)  {
-		    String mode   = inString;
 		    // Pads to 16 bits, e.g. "A" gives "0000000000001010"; input above FFFF yields more
 		    // than 16 digits.
-		    String binary = Integer.toBinaryString(Integer.parseInt(mode, 16));
+		    String binary = Integer.toBinaryString(Integer.parseInt(inString, 16));
 		    binary = String.format("%1$16s", binary).replace(" ", "0");
 		    return binary;
     }
@@ -49,7 +48,7 @@ public final class RemConfigUtils {
 		boolean result = false;
 		// Looks at the first character only, ASCII A to Z; an empty string throws.
 		c = str.charAt(0);
-		if ((c >= (char) 'A') && (c <= (char) 'Z')) {
+		if ((c >= 'A') && (c <= 'Z')) {
 			result = true;
 		}
 		return result;
@@ -196,10 +195,10 @@ public final class RemConfigUtils {
 		// Output is DDMMmmm plus N or S, e.g. 45.5 gives "4530000N". Minute decimals are truncated
 		// to thousandths, never rounded.
 		int gradi = (int) latitudeCoord;
-		double minuti = (latitudeCoord - (double) gradi) * 60;
+		double minuti = (latitudeCoord - gradi) * 60;
 		int minutiInt = (int) minuti;
 
-		double minutiDec = (minuti - (double) minutiInt) * 1000;
+		double minutiDec = (minuti - minutiInt) * 1000;
 		int minutiDecInt = (int) minutiDec;
 
 		String formatString = Integer.toString(gradi);
@@ -244,10 +243,10 @@ public final class RemConfigUtils {
 
 		// Same layout as latitude with three degree digits, e.g. -9.25 gives "0091500W".
 		int gradi = (int) longitudeCoord;
-		double minuti = (longitudeCoord - (double) gradi) * 60;
+		double minuti = (longitudeCoord - gradi) * 60;
 		int minutiInt = (int) minuti;
 
-		double minutiDec = (minuti - (double) minutiInt) * 1000;
+		double minutiDec = (minuti - minutiInt) * 1000;
 		int minutiDecInt = (int) minutiDec;
 
 		String formatString = Integer.toString(gradi);

@@ -223,9 +223,8 @@ public class DeviceConfigurationActivity extends Activity implements EditValueDi
 
         mFragmentMgr = getFragmentManager();
 
-        // Mode 0 is Context.MODE_PRIVATE; the same preferences file holds the selection and the
-        // connection settings.
-        mPrefs = getSharedPreferences("rem_config_preferences", 0);
+        // The same preferences file holds the selection and the connection settings.
+        mPrefs = getSharedPreferences("rem_config_preferences", MODE_PRIVATE);
 
         mSmsManager = SmsManager.getDefault();
 

@@ -263,7 +263,7 @@ public class DownLoadConfigurationActivity extends Activity implements RemConfig
 			setState(ST_WAITING_CONNECTION, 100);
 		else if(response.contains("DISCONNECTED"))
 		{
-			mNotificationMgr.cancel(2);
+			mNotificationMgr.cancel(((RemConfigApplication) getApplication()).NOTIFICATION_LINKED);
 			((RemConfigApplication) getApplication()).disconnect();
 		}
 		else if(response.contains("CONNECTED"))

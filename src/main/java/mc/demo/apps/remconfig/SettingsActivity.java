@@ -59,7 +59,7 @@ public class SettingsActivity extends ListActivity implements EditSettingsDialog
         super.onCreate(savedInstanceState);
         
         // get shared preferences and init editor
-        mPrefs = getSharedPreferences("rem_config_preferences", 0);
+        mPrefs = getSharedPreferences("rem_config_preferences", MODE_PRIVATE);
         mEditor = mPrefs.edit();
         
         // get action bar and display title and subtitle in action bar

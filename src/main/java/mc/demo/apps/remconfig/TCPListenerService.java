@@ -43,7 +43,7 @@ public class TCPListenerService extends Service {
 	  	  super.onCreate();
 
 		  // get shared preferences
-	      mPrefs = getSharedPreferences("rem_config_preferences", 0);
+	      mPrefs = getSharedPreferences("rem_config_preferences", MODE_PRIVATE);
 		  
 		  // These defaults apply only when the key is absent. Once the settings screen saves, both
 		  // keys exist even if they are empty.
